@@ -33,21 +33,21 @@ public class UserDefinedPropertiesTest {
 
     private static final ObjectMapper MAPPER = JsonMapper.builder().enable(JsonReadFeature.ALLOW_SINGLE_QUOTES).build();
 
-    private final DomainServiceFactory factory = new DomainServiceFactory();
+    private DomainServiceFactory factory;
 
     private PluginHost host;
 
     @Before
     public void loadPlugin() {
-        service("metadatadefinitions",
-                "{'id':'s/device','properties':{'userDefinedProperties':{'type':'object'}}}",
-                "{'id':'s/router','parent':'s/device'}",
-                "{'id':'s/plain','properties':{'name':{'type':'string'}}}",
-                "{'id':'v/devices','definitionType':'service','includes':['s/device'],'serviceConfiguration':{'path':'devices'}}",
-                "{'id':'v/routers','definitionType':'service','includes':['s/router'],'serviceConfiguration':{'path':'routers'}}");
-        service("devices", "{'name':'d1'}", "{'name':'d2'}");
-        service("routers", "{'name':'r1','userDefinedProperties':{'udprack':'A1','ports':'8'}}");
-        service("userdefinedproperties");
+        factory = PluginHost.seed(json("{'metadatadefinitions':["
+                + "{'id':'s/device','properties':{'userDefinedProperties':{'type':'object'}}},"
+                + "{'id':'s/router','parent':'s/device'},"
+                + "{'id':'s/plain','properties':{'name':{'type':'string'}}},"
+                + "{'id':'v/devices','definitionType':'service','includes':['s/device'],'serviceConfiguration':{'path':'devices'}},"
+                + "{'id':'v/routers','definitionType':'service','includes':['s/router'],'serviceConfiguration':{'path':'routers'}}],"
+                + "'devices':[{'name':'d1'},{'name':'d2'}],"
+                + "'routers':[{'name':'r1','userDefinedProperties':{'udprack':'A1','ports':'8'}}],"
+                + "'userdefinedproperties':[]}"));
         host = new PluginHost(factory);
     }
 
@@ -176,14 +176,6 @@ public class UserDefinedPropertiesTest {
 
     private JsonNode create(String record) {
         return host.create(json(record));
-    }
-
-    private void service(String name, String... documents) {
-        DomainService service = new DomainService();
-        for (String document : documents) {
-            service.create(json(document));
-        }
-        factory.register(name, service);
     }
 
     private List<JsonNode> all(String service) {

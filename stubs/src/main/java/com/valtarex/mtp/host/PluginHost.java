@@ -90,14 +90,19 @@ public class PluginHost {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    /** Services filled from seed data: each key a service name, each value its documents. */
+    public static DomainServiceFactory seed(JsonNode seed) {
         DomainServiceFactory factory = new DomainServiceFactory();
-        for (Map.Entry<String, JsonNode> service : MAPPER.readTree(new File(args[0])).properties()) {
+        for (Map.Entry<String, JsonNode> service : seed.properties()) {
             DomainService domainService = new DomainService();
             service.getValue().forEach(domainService::create);
             factory.register(service.getKey(), domainService);
         }
-        PluginHost host = new PluginHost(factory);
+        return factory;
+    }
+
+    public static void main(String[] args) throws IOException {
+        PluginHost host = new PluginHost(seed(MAPPER.readTree(new File(args[0]))));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             String[] command = line.trim().split(" ", 2);
