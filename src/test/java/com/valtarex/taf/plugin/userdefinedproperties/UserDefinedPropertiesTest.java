@@ -43,6 +43,8 @@ public class UserDefinedPropertiesTest {
                 + "{'id':'s/device','properties':{'userDefinedProperties':{'type':'object'}}},"
                 + "{'id':'s/router','parent':'s/device'},"
                 + "{'id':'s/plain','properties':{'name':{'type':'string'}}},"
+                // A service for s/devicegroup, whose id holds s/device, comes before the one for s/device.
+                + "{'id':'v/groups','definitionType':'service','includes':['s/devicegroup'],'serviceConfiguration':{'path':'groups'}},"
                 + "{'id':'v/devices','definitionType':'service','includes':['s/device'],'serviceConfiguration':{'path':'devices'}},"
                 + "{'id':'v/routers','definitionType':'service','includes':['s/router'],'serviceConfiguration':{'path':'routers'}}],"
                 + "'devices':[{'name':'d1'},{'name':'d2'}],"
@@ -83,10 +85,16 @@ public class UserDefinedPropertiesTest {
     @Test
     public void updateWritesOrRemovesTheDefault() {
         ObjectNode stored = (ObjectNode) create("{'displayName':'Rack','baseSchemaId':'s/device','udpType':'string','defaultValue':'A1'}");
+        // udprack2's definition id holds "udprack" too.
+        create("{'displayName':'Rack 2','baseSchemaId':'s/device','udpType':'string'}");
 
         host.update(stored.put("defaultValue", "B2"));
         assertEquals("B2", property(definition("s/udprack-udp-device"), "udprack").get("default").asText());
 
+        host.update(stored.putNull("defaultValue"));
+        assertFalse(property(definition("s/udprack-udp-device"), "udprack").has("default"));
+
+        host.update(stored.put("defaultValue", "C3"));
         stored.remove("defaultValue");
         host.update(stored);
         assertFalse(property(definition("s/udprack-udp-device"), "udprack").has("default"));

@@ -99,7 +99,9 @@ public class UserDefinedPropertyCreateHandler implements OnBeforeCreate, OnAfter
 				JsonNode node = (JsonNode) iterator.next();
 				// Full id compared case-insensitively, since the query only matched the last
 				// segment.
-				if (node.findPath("id").asText().equalsIgnoreCase(baseSchemaId.asText())) {
+				if (node.path("id").asText().equalsIgnoreCase(baseSchemaId.asText())) {
+					// The stored id, with its own letter case, is the one enhanced.
+					((ObjectNode) dataIn).put(UserDefinedPropertiesConstants.ATTR_UDP_ENHANCED_SCHEMA_ID, node.path("id").asText());
 					// 2. validate that the schema or one of its parents has user defined properties
 					validateBaseSchemaHasUDPs(node);
 					// Relies on udpEnhancedObjectId set above and on programmaticName written by
@@ -193,7 +195,7 @@ public class UserDefinedPropertyCreateHandler implements OnBeforeCreate, OnAfter
 		QueryResultHelper.forEach(metaDataService, filter, item -> arrayNode.add(item));
 		
 		for (JsonNode node: arrayNode) {
-			if (node.findPath("id").asText().equalsIgnoreCase(parentSchemaId.asText())) {
+			if (node.path("id").asText().equalsIgnoreCase(parentSchemaId.asText())) {
 				return node;
 			}
 		}

@@ -66,9 +66,9 @@ public class UserDefinedPropertyUpdateHandler
             if (programmaticNameNode != null) {
 
                 String progNameAsString = programmaticNameNode.asText();
-                // Pattern.quote makes the name match literally. The regex is unanchored, so it
-                // hits any id that contains the name; exactly one hit is required below.
-                Criteria query = Criteria.where("id").regex(Pattern.quote(progNameAsString));
+                // Pattern.quote makes the name match literally. The regex matches the name only as a
+                // whole id segment followed by "-udp-"; exactly one hit is required below.
+                Criteria query = Criteria.where("id").regex("(^|/)" + Pattern.quote(progNameAsString) + "-udp-");
                 Filter filter = new Filter();
                 filter.setQuery(query.getCriteriaObject().toString());
 
@@ -104,10 +104,10 @@ public class UserDefinedPropertyUpdateHandler
      ********************************************/
 
     private JsonNode updateDataIn(JsonNode dataIn, JsonNode udpSchemaMetaData, String progName) {
-        // A present defaultValue sets the default. An explicit JSON null counts as present, and
-        // asText turns it into the text "null". An absent field removes the default.
+        // A present defaultValue sets the default. An absent field or an explicit JSON null
+        // removes the default.
         JsonNode defaultValueNode = dataIn.get("defaultValue");
-        if (defaultValueNode != null) {
+        if (defaultValueNode != null && !defaultValueNode.isNull()) {
             String defaultValueStr = defaultValueNode.asText();
             updateUdpMetaSchema(defaultValueStr, udpSchemaMetaData, progName, "update");
         } else {

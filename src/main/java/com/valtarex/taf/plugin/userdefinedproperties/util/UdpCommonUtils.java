@@ -43,10 +43,10 @@ public class UdpCommonUtils {
     {
         Filter modelFilter = new Filter();
         Criteria criteria = new Criteria();
-        // Matches service definitions whose includes contain the quoted schema id as literal text.
+        // Matches service definitions whose includes hold exactly the quoted schema id.
         criteria.andOperator(
             Criteria.where("definitionType").is("service"),
-            Criteria.where("includes").regex(Pattern.quote(schemaId.asText())));
+            Criteria.where("includes").regex("^" + Pattern.quote(schemaId.asText()) + "$"));
 
         modelFilter.setQuery(criteria.getCriteriaObject().toString());
         // Projection, e.g. {"serviceConfiguration.path":1,"definitionType":1}.
@@ -117,11 +117,10 @@ public class UdpCommonUtils {
         ArrayNode arrayNode = JsonUtil.createArrayNode();
         // Pages through all matches; the first getPage call above served only the count check.
         QueryResultHelper.forEach(metaDataService, filter, node -> arrayNode.add(node));
-        // findPath takes the first "parent" found anywhere in the node, and the comparison ignores
-        // case.
+        // The top-level "parent" is compared, ignoring case.
         for (JsonNode node : arrayNode) {
             // Keep only nodes whose parent is exactly the base schema, not just a regex match.
-            if(node.findPath("parent").asText().
+            if(node.path("parent").asText().
                     equalsIgnoreCase(baseSchemaId.asText())){
                 childrenNodes.add(node);
             }
