@@ -13,6 +13,6 @@ public interface UdpTypeStrategyInterface {
 
 	boolean accept(JsonNode udpType);
 
-	void process(JsonNode udpType, ObjectNode device);
+	void process(JsonNode udpType, ObjectNode propertiesNode);
 
 }

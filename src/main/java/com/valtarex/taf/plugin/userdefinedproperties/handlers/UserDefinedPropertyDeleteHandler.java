@@ -46,10 +46,10 @@ public class UserDefinedPropertyDeleteHandler implements OnBeforeDelete, OnAfter
 
 			JsonNode udpSchemaId = objectDataIn.get(UserDefinedPropertiesConstants.ATTR_UDP_SCHEMA_ID);
 			// Suffix query, as in the create handler.
-			String updSchema = UserDefinedPropertyCreateHandler.getSchemaSuffix(udpSchemaId);
+			String udpSchema = UserDefinedPropertyCreateHandler.getSchemaSuffix(udpSchemaId);
 			// find the udp schema and delete it if it is unique
 
-			Criteria query = Criteria.where("id").regex(Pattern.quote(updSchema));
+			Criteria query = Criteria.where("id").regex(Pattern.quote(udpSchema));
 			final Filter filter = new Filter();
 			filter.setQuery(query.getCriteriaObject().toString());
 
