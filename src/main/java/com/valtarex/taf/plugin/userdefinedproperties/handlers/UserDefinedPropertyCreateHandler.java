@@ -89,19 +89,19 @@ public class UserDefinedPropertyCreateHandler implements OnBeforeCreate, OnAfter
 				throw new PluginMtpBusinessLogicException(MessageUtil.errorSchemaBaseNotFound());
 			}
 
-			((ObjectNode) dataIn).put(UserDefinedPropertiesConstants.ATTR_UDP_ENHANCED_SCHEMA_ID,
+			objectDataIn.put(UserDefinedPropertiesConstants.ATTR_UDP_ENHANCED_SCHEMA_ID,
 					dataIn.get(UserDefinedPropertiesConstants.ATTR_BASE_SCHEMA_ID).asText());
 
 			ArrayNode arrayNode = JsonUtil.createArrayNode();
 			QueryResultHelper.forEach(metaDataService, filter, item -> arrayNode.add(item));
 
-			for (Iterator iterator = arrayNode.iterator(); iterator.hasNext();) {
-				JsonNode node = (JsonNode) iterator.next();
+			for (Iterator<JsonNode> iterator = arrayNode.iterator(); iterator.hasNext();) {
+				JsonNode node = iterator.next();
 				// Full id compared case-insensitively, since the query only matched the last
 				// segment.
 				if (node.path("id").asText().equalsIgnoreCase(baseSchemaId.asText())) {
 					// The stored id, with its own letter case, is the one enhanced.
-					((ObjectNode) dataIn).put(UserDefinedPropertiesConstants.ATTR_UDP_ENHANCED_SCHEMA_ID, node.path("id").asText());
+					objectDataIn.put(UserDefinedPropertiesConstants.ATTR_UDP_ENHANCED_SCHEMA_ID, node.path("id").asText());
 					// 2. validate that the schema or one of its parents has user defined properties
 					validateBaseSchemaHasUDPs(node);
 					// Relies on udpEnhancedObjectId set above and on programmaticName written by
@@ -266,12 +266,7 @@ public class UserDefinedPropertyCreateHandler implements OnBeforeCreate, OnAfter
 	}
 
 	private JsonNode getNode(final JsonNode currentNode, final String nextFieldName) {
-		final JsonNode nextNode = currentNode.get(nextFieldName);
-		if (nextNode == null) {
-			return null;
-		} else {
-			return nextNode;
-		}
+		return currentNode.get(nextFieldName);
 	}
 
 	
