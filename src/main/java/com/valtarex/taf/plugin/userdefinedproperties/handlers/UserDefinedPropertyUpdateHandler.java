@@ -5,6 +5,7 @@ import com.valtarex.mtp.core.generic.handlers.OnAfterUpdate;
 import com.valtarex.mtp.core.generic.handlers.OnBeforeUpdate;
 import com.valtarex.mtp.core.generic.service.DomainService;
 import com.valtarex.mtp.core.generic.service.DomainServiceFactory;
+import com.valtarex.taf.plugin.userdefinedproperties.constants.UserDefinedPropertiesConstants;
 import com.valtarex.taf.plugin.userdefinedproperties.util.ValidationComponent;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.JsonNodeType;
@@ -35,15 +36,15 @@ public class UserDefinedPropertyUpdateHandler
     @Override
     public JsonNode onBeforeUpdate(JsonNode dataIn)
     {
-        DomainService udpService = serviceFactory.get("userdefinedproperties");
+        DomainService udpService = serviceFactory.get(UserDefinedPropertiesConstants.UDP_SERVICE);
         // Loads the stored record by the incoming _id so the old display name can be compared with
         // the new one.
-        JsonNode udpFromDB = udpService.getById(dataIn.path("_id").asText(), null);
+        JsonNode udpFromDB = udpService.getById(dataIn.path(UserDefinedPropertiesConstants.ATTR_ID).asText(), null);
 
         //Name Validation
-        if (dataIn.get("displayName") != null){
-            String displayNameIn = dataIn.get("displayName").asText();
-            String displayNameDb = udpFromDB.get("displayName").asText();
+        if (dataIn.get(UserDefinedPropertiesConstants.ATTR_DISPLAY_NAME) != null){
+            String displayNameIn = dataIn.get(UserDefinedPropertiesConstants.ATTR_DISPLAY_NAME).asText();
+            String displayNameDb = udpFromDB.get(UserDefinedPropertiesConstants.ATTR_DISPLAY_NAME).asText();
             // An unchanged name would match this same record in validateName and be rejected as a
             // duplicate. Validation therefore runs only when the name differs ignoring case.
             if (!displayNameIn.equalsIgnoreCase(displayNameDb)){
@@ -60,9 +61,9 @@ public class UserDefinedPropertyUpdateHandler
         if(JsonNodeType.OBJECT.equals(dataIn.getNodeType()))
         {
             ObjectNode objectDataIn = (ObjectNode) dataIn;
-            DomainService metaDataService = serviceFactory.get("metadatadefinitions");
-            JsonNode programmaticNameNode = dataIn.get("programmaticName");
-            JsonNode udpSchemaId = objectDataIn.get("udpSchemaId");
+            DomainService metaDataService = serviceFactory.get(UserDefinedPropertiesConstants.META_DATA_SERVICE);
+            JsonNode programmaticNameNode = dataIn.get(UserDefinedPropertiesConstants.ATTR_PROGRAMMATIC_NAME);
+            JsonNode udpSchemaId = objectDataIn.get(UserDefinedPropertiesConstants.ATTR_UDP_SCHEMA_ID);
             if (programmaticNameNode != null) {
 
                 String progNameAsString = programmaticNameNode.asText();
@@ -82,11 +83,11 @@ public class UserDefinedPropertyUpdateHandler
                     JsonNode modifiedDataIn = updateDataIn(dataIn, udpSchemaMetaData, progNameAsString);
 
                     // Drop the stored schema and recreate it from the modified udpSchemaMetaData
-                    String id = udpSchemaMetaData.get("_id").asText();
+                    String id = udpSchemaMetaData.get(UserDefinedPropertiesConstants.ATTR_ID).asText();
                     // The id is read before _id is stripped below, and create receives the
                     // document without the deleted record's _id.
                     metaDataService.delete(id);
-                    ((ObjectNode) modifiedDataIn).remove("_id");
+                    ((ObjectNode) modifiedDataIn).remove(UserDefinedPropertiesConstants.ATTR_ID);
                     metaDataService.create(modifiedDataIn);
                 } else {
                     LOGGER.debug("Cannot update schema, Schema Not found: " + udpSchemaId);
@@ -106,12 +107,12 @@ public class UserDefinedPropertyUpdateHandler
     private JsonNode updateDataIn(JsonNode dataIn, JsonNode udpSchemaMetaData, String progName) {
         // A present defaultValue sets the default. An absent field or an explicit JSON null
         // removes the default.
-        JsonNode defaultValueNode = dataIn.get("defaultValue");
+        JsonNode defaultValueNode = dataIn.get(UserDefinedPropertiesConstants.ATTR_UDP_DEFAULT_VALUE);
         if (defaultValueNode != null && !defaultValueNode.isNull()) {
             String defaultValueStr = defaultValueNode.asText();
-            updateUdpMetaSchema(defaultValueStr, udpSchemaMetaData, progName, "update");
+            updateUdpMetaSchema(defaultValueStr, udpSchemaMetaData, progName, UserDefinedPropertiesConstants.ACTION_UPDATE);
         } else {
-            updateUdpMetaSchema(null, udpSchemaMetaData, progName, "remove");
+            updateUdpMetaSchema(null, udpSchemaMetaData, progName, UserDefinedPropertiesConstants.ACTION_REMOVE);
         }
         return udpSchemaMetaData;
     }
@@ -121,15 +122,15 @@ public class UserDefinedPropertyUpdateHandler
      * progName leaves the schema unchanged.
      */
     private void updateUdpMetaSchema(String defaultValueStr, JsonNode udpSchemaMetaData, String progName, String action) {
-        JsonNode properties = udpSchemaMetaData.path("properties").path("userDefinedProperties").path("properties");
+        JsonNode properties = udpSchemaMetaData.path("properties").path(UserDefinedPropertiesConstants.META_PROPERTIES_UDPS).path("properties");
         if (!properties.isMissingNode()) {
             JsonNode progNameNode = properties.get(progName);
             if (progNameNode != null) {
                 switch (action) {
-                    case "update":
+                    case UserDefinedPropertiesConstants.ACTION_UPDATE:
                         updateDefaultAttribute(progNameNode, defaultValueStr);
                         break;
-                    case "remove":
+                    case UserDefinedPropertiesConstants.ACTION_REMOVE:
                         removeDefaultAttribute(progNameNode);
                         break;
                 }

@@ -4,6 +4,7 @@ import com.valtarex.mtp.commons.json.JsonUtil;
 import com.valtarex.mtp.core.generic.data.repository.Filter;
 import com.valtarex.mtp.core.generic.service.DomainService;
 import com.valtarex.mtp.core.generic.service.DomainServiceFactory;
+import com.valtarex.taf.plugin.userdefinedproperties.constants.UserDefinedPropertiesConstants;
 import com.valtarex.taf.plugin.userdefinedproperties.exception.PluginMtpBusinessLogicException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -75,7 +76,7 @@ public class UdpCommonUtils {
     }
 
     private DomainService getMetaDefinitionService(DomainServiceFactory factory) {
-        return factory.get("metadatadefinitions");
+        return factory.get(UserDefinedPropertiesConstants.META_DATA_SERVICE);
     }
 
     /**
@@ -99,7 +100,7 @@ public class UdpCommonUtils {
         List<JsonNode> finalChildrenNodes = new ArrayList<>();
         List<JsonNode> childrenNodes = new ArrayList<>();
 
-        DomainService metaDataService = serviceFactory.get("metadatadefinitions");
+        DomainService metaDataService = serviceFactory.get(UserDefinedPropertiesConstants.META_DATA_SERVICE);
 
         // Get all metadataDefinitions whose parent matches the base schema id.
 

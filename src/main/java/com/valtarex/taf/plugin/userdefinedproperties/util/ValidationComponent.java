@@ -3,6 +3,7 @@ package com.valtarex.taf.plugin.userdefinedproperties.util;
 import com.valtarex.mtp.core.generic.data.repository.Filter;
 import com.valtarex.mtp.core.generic.service.DomainService;
 import com.valtarex.mtp.core.generic.service.DomainServiceFactory;
+import com.valtarex.taf.plugin.userdefinedproperties.constants.UserDefinedPropertiesConstants;
 import com.valtarex.taf.plugin.userdefinedproperties.exception.PluginMtpBusinessLogicException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -29,20 +30,20 @@ public class ValidationComponent {
      * NullPointerException.
      */
     public void validateName(ObjectNode objectDataIn) {
-        DomainService udpService = serviceFactory.get("userdefinedproperties");
-        String displayName = objectDataIn.get("displayName").asText();
-        String baseSchema = objectDataIn.get("baseSchemaId").asText();
+        DomainService udpService = serviceFactory.get(UserDefinedPropertiesConstants.UDP_SERVICE);
+        String displayName = objectDataIn.get(UserDefinedPropertiesConstants.ATTR_DISPLAY_NAME).asText();
+        String baseSchema = objectDataIn.get(UserDefinedPropertiesConstants.ATTR_BASE_SCHEMA_ID).asText();
         // Exact equality, unlike the case-insensitive comparison the update handler uses to decide
         // whether to call this.
-        Criteria query = Criteria.where("displayName").is(displayName);
+        Criteria query = Criteria.where(UserDefinedPropertiesConstants.ATTR_DISPLAY_NAME).is(displayName);
 
         // A display name must be unique within the same base schema (and enhanced object, if given).
-        query = query.and("baseSchemaId").is(baseSchema);
+        query = query.and(UserDefinedPropertiesConstants.ATTR_BASE_SCHEMA_ID).is(baseSchema);
         // Without udpEnhancedObjectId, the check spans every record of the base schema, whatever
         // its enhanced object.
-        if (objectDataIn.get("udpEnhancedObjectId") != null) {
-            String enhancedSchema = objectDataIn.get("udpEnhancedObjectId").asText();
-            query = query.and("udpEnhancedObjectId").is(enhancedSchema);
+        if (objectDataIn.get(UserDefinedPropertiesConstants.ATTR_UDP_ENHANCED_SCHEMA_ID) != null) {
+            String enhancedSchema = objectDataIn.get(UserDefinedPropertiesConstants.ATTR_UDP_ENHANCED_SCHEMA_ID).asText();
+            query = query.and(UserDefinedPropertiesConstants.ATTR_UDP_ENHANCED_SCHEMA_ID).is(enhancedSchema);
         }
 
 
