@@ -310,9 +310,9 @@ public class UserDefinedPropertyCreateHandler implements OnBeforeCreate, OnAfter
 		newSchema.put("version", "1.0.0");
 		newSchema.put("type", "object");
 		newSchema.put("definitionType", "model");
-		ObjectNode modelType = JsonUtil.createObjectNode();
-		modelType.put("modelType", buildModelType(dataIn.get(UserDefinedPropertiesConstants.ATTR_PROGRAMMATIC_NAME).asText()));
-		newSchema.set("modelConfiguration", modelType);
+		ObjectNode modelConfiguration = JsonUtil.createObjectNode();
+		modelConfiguration.put("modelType", buildModelType(dataIn.get(UserDefinedPropertiesConstants.ATTR_PROGRAMMATIC_NAME).asText()));
+		newSchema.set("modelConfiguration", modelConfiguration);
 	
 
 		ObjectNode udpProperties = JsonUtil.createObjectNode();
