@@ -89,9 +89,6 @@ public class UserDefinedPropertyCreateHandler implements OnBeforeCreate, OnAfter
 				throw new PluginMtpBusinessLogicException(MessageUtil.errorSchemaBaseNotFound());
 			}
 
-			objectDataIn.put(UserDefinedPropertiesConstants.ATTR_UDP_ENHANCED_SCHEMA_ID,
-					dataIn.get(UserDefinedPropertiesConstants.ATTR_BASE_SCHEMA_ID).asText());
-
 			ArrayNode arrayNode = JsonUtil.createArrayNode();
 			QueryResultHelper.forEach(metaDataService, filter, item -> arrayNode.add(item));
 
